@@ -60,16 +60,15 @@ public final class EntityRegistry {
     }
 
     /**
-     * Null or empty names or numbers are silently ignored; the name is stored without trimming
-     * while getEntityNumber trims its input, so a name registered with surrounding spaces can
-     * never be found.
+     * Null or empty names or numbers are silently ignored; the name is stored trimmed, as
+     * getEntityNumber trims its input, so a name registered with surrounding spaces is found.
      */
     public static void register(String chineseName, String entityNumber) {
         if (chineseName == null || chineseName.isEmpty() || entityNumber == null
                 || entityNumber.isEmpty()) {
             return;
         }
-        NAME_TO_NUMBER.put(chineseName, entityNumber);
+        NAME_TO_NUMBER.put(chineseName.trim(), entityNumber);
     }
 
     public static String getEntityNumber(String chineseName) {

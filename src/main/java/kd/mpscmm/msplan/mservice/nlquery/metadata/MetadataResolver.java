@@ -172,7 +172,8 @@ public class MetadataResolver {
     private FieldMetadata toMetadata(FieldRef ref) {
         FieldMetadata metadata = new FieldMetadata();
         metadata.setFieldName(ref.getDisplayName());
-        metadata.setFieldKey(ref.getFieldKey());
+        // 分录字段以 分录.字段 标识，与主实体同名字段区分
+        metadata.setFieldKey(ref.getQueryPath());
         metadata.setPropertyType(ref.getPropertyType());
         metadata.setBaseData(ref.isBaseData());
         metadata.setBaseEntityId(ref.getBaseEntityId());
