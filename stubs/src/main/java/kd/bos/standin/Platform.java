@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
@@ -156,7 +157,7 @@ public final class Platform {
         return object;
     }
 
-    private static Object convert(Object prop, String key, Object raw) {
+    private static Object convert(IDataEntityProperty prop, String key, Object raw) {
         if (raw == null) {
             return null;
         }
