@@ -38,6 +38,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 
@@ -152,6 +153,11 @@ public final class Platform {
                 }
             } else {
                 object.set(key, convert(type.getProperty(key), key, raw));
+                // 大文本字段 x 只给出 x_tag 时，x 也存同一文本（平台在 x 中保留文本的前段）
+                String largeText = key.endsWith("_tag") ? key.substring(0, key.length() - 4) : null;
+                if (largeText != null && !def.containsKey(largeText) && type.getProperty(largeText) instanceof LargeTextProp) {
+                    object.set(largeText, object.get(key));
+                }
             }
         }
         return object;

@@ -56,7 +56,7 @@ class NaturalLanguageQueryServiceTest {
         assertEquals(2, fields.size());
         assertEquals("qty", fields.getJSONObject(0).getString("fieldKey"));
         assertEquals("DecimalProp", fields.getJSONObject(0).getString("propertyType"));
-        assertEquals("entryentity.supplyqty", fields.getJSONObject(1).getString("fieldKey"));
+        assertEquals("supplyqty", fields.getJSONObject(1).getString("fieldKey"));
         assertFalse(JSON.parseObject(service.resolveFields("不存在", Collections.singletonList("数量"))).getBooleanValue("success"));
     }
 
@@ -71,7 +71,7 @@ class NaturalLanguageQueryServiceTest {
             assertEquals(expected, field.getJSONArray("availableAttributes").toJavaList(String.class));
         }
         assertEquals(new HashSet<>(Arrays.asList("billno", "material", "org", "qty", "priority", "demanddate", "urgent",
-                "remark", "unit", "srcorg", "entryentity.supplyqty", "entryentity.supplytype")), keys);
+                "remark", "unit", "srcorg", "supplyqty", "supplytype")), keys);
     }
 
     @Test
@@ -115,6 +115,8 @@ class NaturalLanguageQueryServiceTest {
         assertEquals(ids(4), ids(where("{\"fieldName\":\"计量单位\",\"operator\":\"is null\"}")));
         assertEquals(ids(1, 2, 3), ids(where("{\"fieldName\":\"计量单位\",\"operator\":\"isnotnull\"}")));
         assertEquals(ids(2, 3), ids(where("{\"fieldName\":\"优先级\",\"operator\":\"gt\",\"value\":\"1\"}")));
+        assertEquals(ids(1), ids(where("{\"fieldName\":\"备注\",\"operator\":\"contains\",\"value\":\"提前\"}")));
+        assertEquals(ids(3, 4), ids(where("{\"fieldName\":\"备注\",\"operator\":\"is null\"}")));
     }
 
     @Test

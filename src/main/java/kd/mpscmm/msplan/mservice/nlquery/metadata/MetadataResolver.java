@@ -172,8 +172,7 @@ public class MetadataResolver {
     private FieldMetadata toMetadata(FieldRef ref) {
         FieldMetadata metadata = new FieldMetadata();
         metadata.setFieldName(ref.getDisplayName());
-        // 分录字段以 分录.字段 标识，与主实体同名字段区分
-        metadata.setFieldKey(ref.getQueryPath());
+        metadata.setFieldKey(ref.getFieldKey());
         metadata.setPropertyType(ref.getPropertyType());
         metadata.setBaseData(ref.isBaseData());
         metadata.setBaseEntityId(ref.getBaseEntityId());

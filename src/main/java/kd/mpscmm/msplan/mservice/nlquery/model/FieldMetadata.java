@@ -16,7 +16,7 @@ public class FieldMetadata implements Serializable {
 
     /** 字段显示名称 */
     private String fieldName;
-    /** 字段标识（分录字段为 分录.字段） */
+    /** 字段标识 */
     private String fieldKey;
     /** 字段类型 */
     private String propertyType;
