@@ -24,6 +24,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.standin.Platform;
+import kd.mpscmm.msplan.mservice.nlquery.engine.QueryResult;
+import kd.mpscmm.msplan.mservice.nlquery.engine.QueryResultSerializer;
 import kd.mpscmm.msplan.mservice.nlquery.metadata.EntityRegistry;
 import kd.mpscmm.msplan.mservice.nlquery.model.QueryCondition;
 import kd.mpscmm.msplan.mservice.nlquery.model.StructuredQuery;
@@ -94,6 +96,10 @@ class NaturalLanguageQueryServiceTest {
         assertEquals(Boolean.TRUE, row.getBoolean("是否加急"));
         assertEquals("客户要求提前交货", row.getString("备注"));
         assertEquals(0, row.getBigDecimal("供应数量").compareTo(new java.math.BigDecimal("5.5")));
+        // 行集合为 null 时按 0 行输出
+        JSONObject empty = JSON.parseObject(new QueryResultSerializer().serialize(new QueryResult("mps_orderpoolmodel", Collections.emptyList(), null)));
+        assertTrue(empty.getBooleanValue("success"));
+        assertEquals(0, empty.getJSONArray("rows").size());
     }
 
     @Test
@@ -132,6 +138,8 @@ class NaturalLanguageQueryServiceTest {
     @Test
     void valuesConvertByPropertyType() {
         assertEquals(ids(3, 4), ids(where("{\"fieldName\":\"需求日期\",\"operator\":\"ge\",\"value\":\"2026-12-10\"}")));
+        // 仅有日期的结束值包含当天全部时间
+        assertEquals(ids(1, 2, 3), ids(where("{\"fieldName\":\"需求日期\",\"operator\":\"between\",\"rangeStart\":\"2026-12-01\",\"rangeEnd\":\"2026-12-10\"}")));
         assertEquals(ids(1, 4), ids(where("{\"fieldName\":\"是否加急\",\"value\":\"是\"}")));
         assertEquals(ids(2, 3), ids(where("{\"fieldName\":\"是否加急\",\"value\":\"否\"}")));
     }

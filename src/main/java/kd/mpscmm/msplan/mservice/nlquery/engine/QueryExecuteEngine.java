@@ -139,10 +139,12 @@ public class QueryExecuteEngine {
         for (int i = 0; i < columns.size(); i++) {
             FieldRef col = columns.get(i);
             String path = col.getQueryPath();
-            // Base-data columns are selected as path.name and path.number, so an error on either
-            // suffix also removes the column. Only the first matching column is removed.
+            // Base-data columns are selected as path.name and path.number, and large-text columns
+            // as path_tag, so an error on any of these also removes the column. Only the first
+            // matching column is removed.
             boolean hit = path.equals(errField)
-                    || (col.isBaseData() && (errField.equals(path + ".name") || errField.equals(path + ".number")));
+                    || (col.isBaseData() && (errField.equals(path + ".name") || errField.equals(path + ".number")))
+                    || (LARGE_TEXT_PROP.equals(col.getPropertyType()) && errField.equals(path + "_tag"));
             if (hit) {
                 columns.remove(i);
                 return true;

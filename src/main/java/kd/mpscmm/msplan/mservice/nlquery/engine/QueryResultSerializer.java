@@ -84,6 +84,10 @@ public class QueryResultSerializer {
     /** 构建数据行，ID 列作为第一列；key 使用列显示名，与 columns[].name 对齐 */
     private List<Map<String, Object>> buildRows(QueryResult result) {
         DynamicObjectCollection rows = result.getRows();
+        // 行集合为 null 时按 0 行处理，与 QueryResult.getTotal 一致
+        if (rows == null) {
+            return new ArrayList<>(0);
+        }
         List<FieldRef> columns = result.getColumns();
         List<Map<String, Object>> rowList = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {

@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -127,9 +128,16 @@ public class FilterConditionBuilder {
         }
     }
 
-    /** id 快速匹配：in / notin 按集合过滤，其余操作符一律按 id 等于处理。 */
+    /** id 快速匹配：in / notin 按集合过滤，空 / 非空按空值判断，between 按范围，其余操作符一律按 id 等于处理。 */
     private QFilter buildIdFilter(QueryCondition condition) {
         String operator = normalizeOperator(condition.getOperator());
+        if ("isnull".equals(operator) || "isnotnull".equals(operator)) {
+            return new QFilter("id", "isnull".equals(operator) ? "is null" : "is not null", null);
+        }
+        if ("between".equals(operator)) {
+            QFilter filter = new QFilter("id", ">=", Long.parseLong(condition.getRangeStart().trim()));
+            return filter.and(new QFilter("id", "<=", Long.parseLong(condition.getRangeEnd().trim())));
+        }
         if ("in".equals(operator) || "notin".equals(operator)) {
             List<String> rawValues = condition.getValues();
             // An empty or null list yields null, so the condition is dropped instead of producing
@@ -154,11 +162,20 @@ public class FilterConditionBuilder {
 
     private QFilter buildBetween(String propertyPath, FieldRef ref, QueryCondition condition) {
         // Both bounds come from getRangeStart and getRangeEnd, not getValue, and are converted
-        // with the field's type; the range is inclusive at both ends.
+        // with the field's type; the range is inclusive at both ends. A date-only end bound covers
+        // its whole day, so it becomes less than midnight of the next day.
         Object start = convertValue(ref, condition.getRangeStart());
         Object end = convertValue(ref, condition.getRangeEnd());
+        String endQcp = "<=";
+        if (end instanceof Date && condition.getRangeEnd().indexOf(':') < 0) {
+            Calendar nextDay = Calendar.getInstance();
+            nextDay.setTime((Date) end);
+            nextDay.add(Calendar.DATE, 1);
+            end = nextDay.getTime();
+            endQcp = "<";
+        }
         QFilter filter = new QFilter(propertyPath, ">=", start);
-        filter.and(new QFilter(propertyPath, "<=", end));
+        filter.and(new QFilter(propertyPath, endQcp, end));
         return filter;
     }
 

@@ -209,8 +209,8 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 			boolean abnormal;
 			String exceInfo;
 			String bomNumber;
-			// No state means no BOM row was read for this material, which also covers materials
-			// whose batch query failed and was only logged.
+			// No state means no BOM row was read for this material; a failed batch query ends the
+			// check with its error instead.
 			if (state == null) {
 				// 完全没有BOM
 				abnormal = true;
@@ -345,9 +345,10 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 					}
 				}
 			} catch (Exception e) {
-				// A failing batch is logged and the loop moves on to the next batch, so materials
-				// of that batch are absent from the returned map.
+				// A failing batch is logged and rethrown, so its materials are not reported as
+				// having no BOM.
 				log.error("MaterialBomAvailableCheckPlugin queryBomStateByMaster error: " + e.getMessage(), e);
+				throw e;
 			}
 		}
 

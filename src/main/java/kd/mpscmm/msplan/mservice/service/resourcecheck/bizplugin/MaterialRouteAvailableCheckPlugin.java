@@ -208,8 +208,8 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 			boolean abnormal;
 			String exceInfo;
 			String routeNumber;
-			// A missing state means no route row was read for the material, including materials in
-			// a batch whose query failed and was only logged.
+			// A missing state means no route row was read for the material; a failed batch query
+			// ends the check with its error instead.
 			if (state == null) {
 				// 完全没有工艺路线
 				abnormal = true;
@@ -344,9 +344,10 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 					}
 				}
 			} catch (Exception e) {
-				// The error is logged and the next batch still runs, so materials of the failed
-				// batch are missing from the returned map.
+				// The error is logged and rethrown, so materials of the failed batch are not
+				// reported as having no route.
 				log.error("MaterialRouteAvailableCheckPlugin queryRouteStateByMaster error: " + e.getMessage(), e);
+				throw e;
 			}
 		}
 

@@ -101,6 +101,10 @@ class ConfigStepMSRunnerTest {
         assertNotNull(runLog.get("starttime"));
         assertEquals(100000L, runLog.getLong("useorg"));
         assertEquals(Arrays.asList("start A", "end A", "start B", "end B", "start C", "end C"), EVENTS);
+        // 两个根节点汇入同一节点：该节点只运行一次，且在两个根之后
+        EVENTS.clear();
+        awaitEnd(new ConfigStepMSRunner(plan(nodes(A.class, B.class, C.class), "n1>n3", "n2>n3"), 100000L, "总部", "A", "全量").run("mrp_runlog"));
+        assertEquals(Arrays.asList("start C", "end C"), EVENTS.subList(4, EVENTS.size()));
     }
 
     @Test

@@ -1,13 +1,22 @@
 /*
  * Tests the BOM and process-route availability checks through getBizQueryBizIdMap on the sample
  * platform data: one test a plug-in, then the rules for the reference row, the filter, the error
- * limit, no matching production info and the rows written to the check's log.
+ * limit, no matching production info, a failed BOM or route query and the rows written to the
+ * check's log.
  */
 package kd.mpscmm.msplan.mservice.service.resourcecheck.bizplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Platform;
@@ -76,6 +86,19 @@ class MaterialAvailableCheckPluginTest {
         assertEquals("结果汇总：未找到需要检查的物料生产信息。", rows.get(1).getString("entrydetailmsg"));
         // 无此检查记录时只告警，不写日志
         assertEquals(6, check(new MaterialBomAvailableCheckPlugin(), 99L, null, null).size());
+    }
+
+    @Test
+    void failedBomOrRouteQueryFailsTheCheck() throws Exception {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/platform.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("entities").remove("pdm_mftbom");
+        data.getJSONObject("entities").remove("pdm_route");
+        Path file = Files.createTempFile("platform", ".json");
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        Platform.load(file.toString());
+        // 查询失败不得把物料报为无 BOM / 无工艺路线
+        assertThrows(KDException.class, () -> check(new MaterialBomAvailableCheckPlugin(), 1L, null, null));
+        assertThrows(KDException.class, () -> check(new MaterialRouteAvailableCheckPlugin(), 2L, null, null));
     }
 
     @SuppressWarnings("unchecked")
