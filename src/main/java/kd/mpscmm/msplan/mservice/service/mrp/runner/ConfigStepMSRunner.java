@@ -284,15 +284,16 @@ public class ConfigStepMSRunner {
      * Appends each id's step and then recurses into its targets before the next sibling, a
      * pre-order walk: for A to B and B to C the list gets A, B, C. A skipped node adds nothing,
      * but its descendants are still visited. A node reached again, such as C with edges A to C
-     * and B to C, moves its step to the end, so it runs once and after all of its sources.
+     * and B to C, moves its step, built on the first visit, to the end, so it runs once and after
+     * all of its sources.
      */
     private void dfsSetStep(List<MSStep> stepList,Set<String> root,Map<String,Set<String>> setMap,Map<?, ?> cellsDataMap, ExecutionEnv ctx, Map<String, MSStep> added) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
         // Leaf ids have no entry in setMap, so the null set ends that branch.
         if(root==null) return;
         for (String sourceId:root){
-            MSStep step = getIMRPStep(cellsDataMap, sourceId, ctx);
+            MSStep step = added.computeIfAbsent(sourceId, id -> getIMRPStep(cellsDataMap, id, ctx));
             if (step!=null) {
-                stepList.remove(added.put(sourceId, step));
+                stepList.remove(step);
                 stepList.add(step);
             }
             Set<String> next = setMap.get(sourceId);
