@@ -73,7 +73,7 @@ public class NaturalLanguageQueryService {
                         String.format(
                                 ResManager.loadKDString("实体[%1$s]未注册",
                                                         "NaturalLanguageQueryService_0",
-                                                        "mpscmm-msplan-mservice"),
+                                                        MODULE_NAME),
                                 entityName));
             }
             // Success returns a plain object with entityName and entityNumber, read through its
@@ -101,7 +101,7 @@ public class NaturalLanguageQueryService {
                         String.format(
                                 ResManager.loadKDString("实体[%1$s]未注册",
                                                         "NaturalLanguageQueryService_0",
-                                                        "mpscmm-msplan-mservice"),
+                                                        MODULE_NAME),
                                 entityName));
             }
 
@@ -136,7 +136,7 @@ public class NaturalLanguageQueryService {
                         String.format(
                                 ResManager.loadKDString("实体[%1$s]未注册",
                                                         "NaturalLanguageQueryService_0",
-                                                        "mpscmm-msplan-mservice"),
+                                                        MODULE_NAME),
                                 entityName));
             }
 
@@ -168,7 +168,7 @@ public class NaturalLanguageQueryService {
                     String.format(
                             ResManager.loadKDString("JSON解析失败: %1$s",
                                                     "NaturalLanguageQueryService_1",
-                                                    "mpscmm-msplan-mservice"),
+                                                    MODULE_NAME),
                             e.getMessage()));
         }
     }
