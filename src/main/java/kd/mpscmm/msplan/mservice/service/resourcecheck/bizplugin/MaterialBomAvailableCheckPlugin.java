@@ -1,7 +1,7 @@
 /*
  * Checks, for each material production info row that matches the caller's filter, whether its
- * material has at least one process route that is both audited and enabled, and returns one result
- * entry per row. getBizQueryBizIdMap loads the production info rows and collects their distinct
+ * material has at least one BOM that is both audited and enabled, and returns one result entry per
+ * row. getBizQueryBizIdMap loads the production info rows and collects their distinct
  * material master ids. It passes those ids to queryBomStateByMaster, which queries BOMs in batches
  * and folds them into one MasterBomState per material. Each row plus its material's state then
  * becomes a result map. Progress and summary messages go to ResourceCheckUtils under the
@@ -51,7 +51,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 	private static final long serialVersionUID = 1L;
 	private static final Log log = LogFactory.getLog(MaterialBomAvailableCheckPlugin.class);
 
-	private static final String APPPARAM = "mpscmm-msplan-mservice";
+	private static final String MODULE_NAME = "mpscmm-msplan-mservice";
 
 	/**
 	 * 物料生产信息实体
@@ -144,7 +144,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 		// ===== 第一步：查物料生产信息 =====
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "10",
 				"entrydetailmsg", ResManager.loadKDString("查询目标数据：获取物料生产信息及其物料。",
-						"MaterialBomAvailableCheckPlugin_0", APPPARAM));
+						"MaterialBomAvailableCheckPlugin_0", MODULE_NAME));
 
 		List<MftInfoRecord> records = new ArrayList<MftInfoRecord>(256);
 		Set<Long> masterIds = new HashSet<Long>(256);
@@ -183,7 +183,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 		if (records.isEmpty()) {
 			ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "80",
 					"entrydetailmsg", ResManager.loadKDString("结果汇总：未找到需要检查的物料生产信息。",
-							"MaterialBomAvailableCheckPlugin_1", APPPARAM));
+							"MaterialBomAvailableCheckPlugin_1", MODULE_NAME));
 			// The map returned here is empty rather than null, and no BOM query runs.
 			return new HashMap<Object, Object>();
 		}
@@ -196,7 +196,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "50",
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("过滤BOM：共%1$d个物料，命中BOM物料%2$d个。",
-						"MaterialBomAvailableCheckPlugin_2", APPPARAM),
+						"MaterialBomAvailableCheckPlugin_2", MODULE_NAME),
 						Integer.valueOf(masterIds.size()), Integer.valueOf(bomByMaster.size())));
 
 		// ===== 第三步：组装结果 =====
@@ -214,7 +214,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 			if (state == null) {
 				// 完全没有BOM
 				abnormal = true;
-				exceInfo = ResManager.loadKDString("物料不存在BOM", "MaterialBomAvailableCheckPlugin_3", APPPARAM);
+				exceInfo = ResManager.loadKDString("物料不存在BOM", "MaterialBomAvailableCheckPlugin_3", MODULE_NAME);
 				bomNumber = "";
 			} else {
 				bomNumber = truncate(state.bomNumber);
@@ -229,9 +229,9 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 					// BOM is audited but disabled, the message is "not available" even when a
 					// later BOM is unaudited.
 					if (!BOM_STATUS_AUDITED.equals(state.status)) {
-						exceInfo = ResManager.loadKDString("BOM未审核", "MaterialBomAvailableCheckPlugin_4", APPPARAM);
+						exceInfo = ResManager.loadKDString("BOM未审核", "MaterialBomAvailableCheckPlugin_4", MODULE_NAME);
 					} else {
-						exceInfo = ResManager.loadKDString("BOM不可用", "MaterialBomAvailableCheckPlugin_6", APPPARAM);
+						exceInfo = ResManager.loadKDString("BOM不可用", "MaterialBomAvailableCheckPlugin_6", MODULE_NAME);
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "80",
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("结果汇总：完成物料生产信息BOM审核可用性检查，共检查%1$d条，异常%2$s条，正常%3$s条。",
-						"MaterialBomAvailableCheckPlugin_5", APPPARAM),
+						"MaterialBomAvailableCheckPlugin_5", MODULE_NAME),
 						Integer.valueOf(records.size()), Integer.valueOf(errorCount), Integer.valueOf(normalCount)));
 		return resultMap;
 	}

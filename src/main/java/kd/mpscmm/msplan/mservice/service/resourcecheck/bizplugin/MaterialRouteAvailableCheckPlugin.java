@@ -51,7 +51,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 	private static final long serialVersionUID = 1L;
 	private static final Log log = LogFactory.getLog(MaterialRouteAvailableCheckPlugin.class);
 
-	private static final String APPPARAM = "mpscmm-msplan-mservice";
+	private static final String MODULE_NAME = "mpscmm-msplan-mservice";
 
 	/**
 	 * 物料生产信息实体
@@ -144,7 +144,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 		// ===== 第一步：查物料生产信息 =====
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "10",
 				"entrydetailmsg", ResManager.loadKDString("查询目标数据：获取物料生产信息及其物料。",
-						"MaterialRouteAvailableCheckPlugin_0", APPPARAM));
+						"MaterialRouteAvailableCheckPlugin_0", MODULE_NAME));
 
 		List<MftInfoRecord> records = new ArrayList<MftInfoRecord>(256);
 		Set<Long> masterIds = new HashSet<Long>(256);
@@ -182,7 +182,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 		if (records.isEmpty()) {
 			ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "80",
 					"entrydetailmsg", ResManager.loadKDString("结果汇总：未找到需要检查的物料生产信息。",
-							"MaterialRouteAvailableCheckPlugin_1", APPPARAM));
+							"MaterialRouteAvailableCheckPlugin_1", MODULE_NAME));
 			// An empty map, not null, is returned, and the route query is not run.
 			return new HashMap<Object, Object>();
 		}
@@ -195,7 +195,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "50",
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("过滤工艺路线：共%1$d个物料，命中工艺路线物料%2$d个。",
-						"MaterialRouteAvailableCheckPlugin_2", APPPARAM),
+						"MaterialRouteAvailableCheckPlugin_2", MODULE_NAME),
 						Integer.valueOf(masterIds.size()), Integer.valueOf(routeByMaster.size())));
 
 		// ===== 第三步：组装结果 =====
@@ -213,7 +213,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 			if (state == null) {
 				// 完全没有工艺路线
 				abnormal = true;
-				exceInfo = ResManager.loadKDString("物料不存在工艺路线", "MaterialRouteAvailableCheckPlugin_3", APPPARAM);
+				exceInfo = ResManager.loadKDString("物料不存在工艺路线", "MaterialRouteAvailableCheckPlugin_3", MODULE_NAME);
 				routeNumber = "";
 			} else {
 				routeNumber = truncate(state.routeNumber);
@@ -228,9 +228,9 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 					// audited but disabled, the message is "not available" even if a later route
 					// is unaudited.
 					if (!ROUTE_STATUS_AUDITED.equals(state.status)) {
-						exceInfo = ResManager.loadKDString("工艺路线未审核", "MaterialRouteAvailableCheckPlugin_4", APPPARAM);
+						exceInfo = ResManager.loadKDString("工艺路线未审核", "MaterialRouteAvailableCheckPlugin_4", MODULE_NAME);
 					} else {
-						exceInfo = ResManager.loadKDString("工艺路线不可用", "MaterialRouteAvailableCheckPlugin_6", APPPARAM);
+						exceInfo = ResManager.loadKDString("工艺路线不可用", "MaterialRouteAvailableCheckPlugin_6", MODULE_NAME);
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 		ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "80",
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("结果汇总：完成物料生产信息工艺路线审核可用性检查，共检查%1$d条，异常%2$s条，正常%3$s条。",
-						"MaterialRouteAvailableCheckPlugin_5", APPPARAM),
+						"MaterialRouteAvailableCheckPlugin_5", MODULE_NAME),
 						Integer.valueOf(records.size()), Integer.valueOf(errorCount), Integer.valueOf(normalCount)));
 		return resultMap;
 	}
