@@ -291,7 +291,7 @@ public class FilterConditionBuilder {
         // Only these spellings count as true, compared after trimming: the English words ignore
         // case, and the localized yes word must match exactly. Any other text, including 'false'
         // or typos, gives FALSE rather than an error.
-        if ("true".equalsIgnoreCase(trimmed) || ResManager.loadKDString("是", "FilterConditionBuilder_0", "mpscmm-msplan-mservice", new Object[0]).equals(trimmed)
+        if ("true".equalsIgnoreCase(trimmed) || ResManager.loadKDString("是", "FilterConditionBuilder_0", "mpscmm-msplan-mservice").equals(trimmed)
                 || "1".equals(trimmed) || "yes".equalsIgnoreCase(trimmed) || "Y".equalsIgnoreCase(trimmed)) {
             return Boolean.TRUE;
         }

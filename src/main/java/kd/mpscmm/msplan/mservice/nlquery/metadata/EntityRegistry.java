@@ -34,26 +34,26 @@ public final class EntityRegistry {
 
     static {
         // 订单承诺 / 订单处理业务域
-        register(ResManager.loadKDString("订单履约单", "EntityRegistry_0", MODULE_NAME, new Object[0]), "mps_orderpoolmodel");
-        register(ResManager.loadKDString("订单处理", "EntityRegistry_1", MODULE_NAME, new Object[0]), "mps_orderpoolmodel");
-        register(ResManager.loadKDString("订单池", "EntityRegistry_2", MODULE_NAME, new Object[0]), "mps_orderpoolmodel");
-        register(ResManager.loadKDString("订单承诺", "EntityRegistry_3", MODULE_NAME, new Object[0]), "mps_orderpoolpromise");
-        register(ResManager.loadKDString("订单拆分", "EntityRegistry_4", MODULE_NAME, new Object[0]), "mps_ordersplit");
-        register(ResManager.loadKDString("订单承诺分析", "EntityRegistry_5", MODULE_NAME, new Object[0]), "mps_orderpromiseanalysis");
-        register(ResManager.loadKDString("订单状态配置", "EntityRegistry_6", MODULE_NAME, new Object[0]), "mps_orderstatuscfg");
-        register(ResManager.loadKDString("订单履约时间", "EntityRegistry_7", MODULE_NAME, new Object[0]), "mps_orderfulfilltime");
+        register(ResManager.loadKDString("订单履约单", "EntityRegistry_0", MODULE_NAME), "mps_orderpoolmodel");
+        register(ResManager.loadKDString("订单处理", "EntityRegistry_1", MODULE_NAME), "mps_orderpoolmodel");
+        register(ResManager.loadKDString("订单池", "EntityRegistry_2", MODULE_NAME), "mps_orderpoolmodel");
+        register(ResManager.loadKDString("订单承诺", "EntityRegistry_3", MODULE_NAME), "mps_orderpoolpromise");
+        register(ResManager.loadKDString("订单拆分", "EntityRegistry_4", MODULE_NAME), "mps_ordersplit");
+        register(ResManager.loadKDString("订单承诺分析", "EntityRegistry_5", MODULE_NAME), "mps_orderpromiseanalysis");
+        register(ResManager.loadKDString("订单状态配置", "EntityRegistry_6", MODULE_NAME), "mps_orderstatuscfg");
+        register(ResManager.loadKDString("订单履约时间", "EntityRegistry_7", MODULE_NAME), "mps_orderfulfilltime");
 
         // 订单履约运行方案
-        register(ResManager.loadKDString("订单履约运行方案", "EntityRegistry_8", MODULE_NAME, new Object[0]), "mps_orderpoolrunplan");
-        register(ResManager.loadKDString("订单池运行方案", "EntityRegistry_9", MODULE_NAME, new Object[0]), "mps_orderpoolrunplan");
-        register(ResManager.loadKDString("运行方案", "EntityRegistry_10", MODULE_NAME, new Object[0]), "mps_orderpoolrunplan");
+        register(ResManager.loadKDString("订单履约运行方案", "EntityRegistry_8", MODULE_NAME), "mps_orderpoolrunplan");
+        register(ResManager.loadKDString("订单池运行方案", "EntityRegistry_9", MODULE_NAME), "mps_orderpoolrunplan");
+        register(ResManager.loadKDString("运行方案", "EntityRegistry_10", MODULE_NAME), "mps_orderpoolrunplan");
 
         // 常用基础资料
-        register(ResManager.loadKDString("物料", "EntityRegistry_11", MODULE_NAME, new Object[0]), "bd_material");
-        register(ResManager.loadKDString("客户", "EntityRegistry_12", MODULE_NAME, new Object[0]), "bd_customer");
-        register(ResManager.loadKDString("供应商", "EntityRegistry_13", MODULE_NAME, new Object[0]), "bd_supplier");
-        register(ResManager.loadKDString("业务单元", "EntityRegistry_14", MODULE_NAME, new Object[0]), "bos_org");
-        register(ResManager.loadKDString("组织", "EntityRegistry_15", MODULE_NAME, new Object[0]), "bos_org");
+        register(ResManager.loadKDString("物料", "EntityRegistry_11", MODULE_NAME), "bd_material");
+        register(ResManager.loadKDString("客户", "EntityRegistry_12", MODULE_NAME), "bd_customer");
+        register(ResManager.loadKDString("供应商", "EntityRegistry_13", MODULE_NAME), "bd_supplier");
+        register(ResManager.loadKDString("业务单元", "EntityRegistry_14", MODULE_NAME), "bos_org");
+        register(ResManager.loadKDString("组织", "EntityRegistry_15", MODULE_NAME), "bos_org");
     }
 
     private EntityRegistry() {

@@ -303,7 +303,7 @@ public class MetadataResolver {
         String key = entityNumber + ":" + queryPath;
         Boolean cached = this.probeCache.get(key);
         if (cached != null) {
-            return cached.booleanValue();
+            return cached;
         }
         boolean ok;
         try {
@@ -316,7 +316,7 @@ public class MetadataResolver {
             ok = false;
         }
         // Failures are cached too, so a field that fails once stays excluded for this instance.
-        this.probeCache.put(key, Boolean.valueOf(ok));
+        this.probeCache.put(key, ok);
         return ok;
     }
 

@@ -89,7 +89,7 @@ public class ConfigStepMSRunner {
         // Must run before the task name below reads bizPlanId, since this call may fill it in.
         DynamicObject bizPlan = getBizPlan();
         if (bizPlan==null) {
-            throw new KDBizException(String.format(ResManager.loadKDString("计划组织“%1$s”->计算方案配置->“%2$s”业务方案配置未找到。", "ConfigStepMSRunner_1", "mpscmm-msplan-mservice", new Object[0]), planOrgName,runModeName));
+            throw new KDBizException(String.format(ResManager.loadKDString("计划组织“%1$s”->计算方案配置->“%2$s”业务方案配置未找到。", "ConfigStepMSRunner_1", "mpscmm-msplan-mservice"), planOrgName,runModeName));
         }
 
         ExecutionEnv ctx = null;
@@ -198,7 +198,7 @@ public class ConfigStepMSRunner {
             Map<String, Set<String>> targetRelations = new HashMap<>();
             Map<String, Set<String>> sourceRelations = new HashMap<>();
             Map<String, MSStep> steps = new HashMap<>();
-            Boolean isParallel = false;
+            boolean isParallel = false;
             for (Element cell : mxCellElements) {
                 String vertex = cell.attributeValue("vertex");
                 // 若为节点
@@ -321,7 +321,7 @@ public class ConfigStepMSRunner {
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(algoModuleId))});
         if(algoModule == null){
             // 算法注册记录未找到，跳过该计算步骤
-            log.warn(String.format(ResManager.loadKDString("算法注册记录未找到，algomodel ID: %1$s，sourceId: %2$s，跳过该计算步骤。", "ConfigStepMSRunner_2", "mpscmm-msplan-mservice", new Object[0]), algoModuleId, sourceId));
+            log.warn(String.format(ResManager.loadKDString("算法注册记录未找到，algomodel ID: %1$s，sourceId: %2$s，跳过该计算步骤。", "ConfigStepMSRunner_2", "mpscmm-msplan-mservice"), algoModuleId, sourceId));
             return null;
         }
         // This class name is the key for the needrunsteps_tag lookup and is also what MSStep

@@ -197,7 +197,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("过滤BOM：共%1$d个物料，命中BOM物料%2$d个。",
 						"MaterialBomAvailableCheckPlugin_2", MODULE_NAME),
-						Integer.valueOf(masterIds.size()), Integer.valueOf(bomByMaster.size())));
+						masterIds.size(), bomByMaster.size()));
 
 		// ===== 第三步：组装结果 =====
 		List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>(records.size());
@@ -272,7 +272,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("结果汇总：完成物料生产信息BOM审核可用性检查，共检查%1$d条，异常%2$s条，正常%3$s条。",
 						"MaterialBomAvailableCheckPlugin_5", MODULE_NAME),
-						Integer.valueOf(records.size()), Integer.valueOf(errorCount), Integer.valueOf(normalCount)));
+						records.size(), errorCount, normalCount));
 		return resultMap;
 	}
 
@@ -359,7 +359,7 @@ public class MaterialBomAvailableCheckPlugin implements IResourceCheckGetDataSer
 		Object limitObj = paramMap.get("errorlimitcount");
 		// A missing parameter yields DEFAULT_ERROR_LIMIT; a present value is used as is, so a
 		// limit of 0 or below stops the result loop after its first entry.
-		return (limitObj == null) ? DEFAULT_ERROR_LIMIT : ((Integer) limitObj).intValue();
+		return (limitObj == null) ? DEFAULT_ERROR_LIMIT : (Integer) limitObj;
 	}
 
 	private String truncate(String value) {

@@ -196,7 +196,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("过滤工艺路线：共%1$d个物料，命中工艺路线物料%2$d个。",
 						"MaterialRouteAvailableCheckPlugin_2", MODULE_NAME),
-						Integer.valueOf(masterIds.size()), Integer.valueOf(routeByMaster.size())));
+						masterIds.size(), routeByMaster.size()));
 
 		// ===== 第三步：组装结果 =====
 		List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>(records.size());
@@ -271,7 +271,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 				"entrydetailmsg",
 				String.format(ResManager.loadKDString("结果汇总：完成物料生产信息工艺路线审核可用性检查，共检查%1$d条，异常%2$s条，正常%3$s条。",
 						"MaterialRouteAvailableCheckPlugin_5", MODULE_NAME),
-						Integer.valueOf(records.size()), Integer.valueOf(errorCount), Integer.valueOf(normalCount)));
+						records.size(), errorCount, normalCount));
 		return resultMap;
 	}
 
@@ -358,7 +358,7 @@ public class MaterialRouteAvailableCheckPlugin implements IResourceCheckGetDataS
 		Object limitObj = paramMap.get("errorlimitcount");
 		// Without the parameter the default applies; otherwise the value is taken as given, so 0
 		// or a negative limit stops the result loop after one entry.
-		return (limitObj == null) ? DEFAULT_ERROR_LIMIT : ((Integer) limitObj).intValue();
+		return (limitObj == null) ? DEFAULT_ERROR_LIMIT : (Integer) limitObj;
 	}
 
 	private String truncate(String value) {
