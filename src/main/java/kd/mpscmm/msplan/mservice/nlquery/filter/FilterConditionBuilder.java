@@ -91,16 +91,16 @@ public class FilterConditionBuilder {
         String fieldName = condition.getFieldName();
         // Any letter case of id is caught here before metadata lookup, so the primary key works
         // even though it is never searched in the field cache.
-        if ("ID".equalsIgnoreCase(fieldName) || "id".equals(fieldName)) {
+        if ("id".equalsIgnoreCase(fieldName)) {
             return buildIdFilter(condition);
         }
 
         // The entity type and field are looked up per condition; the resolver caches the field map
         // per entity, so only the first lookup for an entity builds it.
         MainEntityType entityType = metadataResolver.getEntityType(entityNumber);
-        FieldRef ref = metadataResolver.findFieldByDisplayName(entityType, condition.getFieldName());
+        FieldRef ref = metadataResolver.findFieldByDisplayName(entityType, fieldName);
         if (ref == null) {
-            LOGGER.warn("NLQ filter skip: field not found for name=" + condition.getFieldName());
+            LOGGER.warn("NLQ filter skip: field not found for name=" + fieldName);
             return null;
         }
 

@@ -35,7 +35,6 @@ public class OrderPoolAlgoregisterUpgradeService implements IUpgradeService {
     dataOrgMap.put(2534286277600205824L, 100000L);
     boolean isTreeType = false;
     // Any failure the helper reports reaches the upgrade framework directly.
-    UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
-    return result;
+    return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
   }
 }

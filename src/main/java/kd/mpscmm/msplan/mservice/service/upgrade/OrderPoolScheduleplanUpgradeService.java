@@ -21,7 +21,6 @@ public class OrderPoolScheduleplanUpgradeService implements IUpgradeService {
     boolean isTreeType = false;
     // The helper's UpgradeResult is returned as is. Of the upgrade arguments, only dbKey is passed
     // on; the others are ignored.
-    UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
-    return result;
+    return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entityNumber, tableName, dataOrgMap, isTreeType);
   }
 }

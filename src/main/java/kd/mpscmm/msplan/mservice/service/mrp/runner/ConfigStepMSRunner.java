@@ -92,7 +92,7 @@ public class ConfigStepMSRunner {
             throw new KDBizException(String.format(ResManager.loadKDString("计划组织“%1$s”->计算方案配置->“%2$s”业务方案配置未找到。", "ConfigStepMSRunner_1", "mpscmm-msplan-mservice"), planOrgName,runModeName));
         }
 
-        ExecutionEnv ctx = null;
+        ExecutionEnv ctx;
         // 初始化算法执行计划环境
         if (ctxId == null) {
             ctx = ExecutionEnv.initEnvByMaster(logEntityNumber);
@@ -336,11 +336,9 @@ public class ConfigStepMSRunner {
         if(StringUtils.isEmpty(selectName)){
             selectName = algoModule.getString("name");
         }
-        // The plan's selectname wins, and the registry name is used only when it is empty.
-        String stepDesc = selectName;
         String appId = algoModule.getString("appid");
         // lookupLocal comes from whichever constructor built this runner.
-        return new MSStep(ctx,implClassName,stepDesc,appId,lookupLocal);
+        return new MSStep(ctx,implClassName,selectName,appId,lookupLocal);
     }
 
     // ============================================================
