@@ -57,7 +57,7 @@ public class ConfigStepMSRunner {
     /** 标志：是否使用本地查询 */
     private boolean lookupLocal;
 
-    /** NLQuery: 缓存 needrunsteps_tag 的解析结果 */
+    /** 缓存 needrunsteps_tag 的解析结果 */
     private Map<String, Boolean> needRunStepsCache;
 
     /**
@@ -327,9 +327,9 @@ public class ConfigStepMSRunner {
         // This class name is the key for the needrunsteps_tag lookup and is also what MSStep
         // receives.
         String implClassName = algoModule.getString("algoimpletcalss");
-        // NLQuery: 检查该步骤是否应该执行
+        // 检查该步骤是否应该执行
         if (!isStepEnabled(implClassName, ctx)) {
-            log.info("NLQ step filter: skip disabled step " + implClassName);
+            log.info("MRP step filter: skip disabled step " + implClassName);
             return null;
         }
         // 优先使用业务方案配置的名称
@@ -342,11 +342,11 @@ public class ConfigStepMSRunner {
     }
 
     // ============================================================
-    // NLQuery: needrunsteps_tag 过滤
+    // needrunsteps_tag 过滤
     // ============================================================
 
     /**
-     * NLQuery: 检查指定步骤是否应该执行
+     * 检查指定步骤是否应该执行
      * 如果 needrunsteps_tag 为空或解析失败，默认全部执行
      */
     private boolean isStepEnabled(String implClassName, ExecutionEnv ctx) {
@@ -367,7 +367,7 @@ public class ConfigStepMSRunner {
     }
 
     /**
-     * NLQuery: 获取 needrunsteps_tag 解析结果（带缓存）
+     * 获取 needrunsteps_tag 解析结果（带缓存）
      * 格式：{"实现类名": true/false}
      */
     private Map<String, Boolean> getNeedRunStepsMap(ExecutionEnv ctx) {
